@@ -1,0 +1,3 @@
+INSERT INTO FwkCatApps (id, name) SELECT 1, 'BASE_APP' FROM FwkCatApps HAVING COUNT(*) = 0;
+INSERT INTO FwkCatAdmin (id, name, app_id) SELECT 1, 'PropiedadesSWF', 1 FROM FwkCatAdmin HAVING COUNT(*) = 0;
+INSERT INTO FwkCatContent (app_id, admin_id, keyValue, value) SELECT 1, 1, TRIM(k), TRIM(v) FROM (VALUES ('timer.EnvioPendiente.Enabled', 'true'), ('timer.EnvioPendiente.Control', 'stopped'), ('timer.EnvioPendiente.Intervalo', '60'), ('rutas.Sistema', 'http://localhost:8080'), ('rutas.contextoBase', '/baseapp')) AS t (k, v) WHERE NOT EXISTS (SELECT 1 FROM FwkCatContent c WHERE c.keyValue = t.k);
