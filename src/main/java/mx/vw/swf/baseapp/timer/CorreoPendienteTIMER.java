@@ -6,9 +6,11 @@ import java.util.Date;
 import java.util.List;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.Resource;
 import javax.ejb.ConcurrencyManagement;
 import javax.ejb.ConcurrencyManagementType;
 import javax.ejb.DependsOn;
+import javax.ejb.SessionContext;
 import javax.ejb.Singleton;
 import javax.ejb.Startup;
 import javax.ejb.Timeout;
@@ -45,6 +47,8 @@ public class CorreoPendienteTIMER extends BaseTIMER implements Serializable {
     SWFMailSender mailSender;
     @Inject
     DataRepository dataRep;
+    @Resource
+    SessionContext sessionContext;
 
     private String rutaSistema = "";
     private String contextoBase = "";
@@ -62,7 +66,8 @@ public class CorreoPendienteTIMER extends BaseTIMER implements Serializable {
 		obtenAplicacionAdmin("BASE_APP", "PropiedadesSWF");
 		startUpBaseTimer();
 		// Agregar este timer a la lista de timers
-		timerController.addTimerObj(timerName, this); 
+		// (su referencia del contenedor, para que TimerController lo controle con su TimerService)
+		timerController.addTimerObj(timerName, sessionContext.getBusinessObject(CorreoPendienteTIMER.class));
 		// Runs after the timer is created, so the paths may not be loaded yet if the first timeout
 		// fires right away.
 		getParamsRutas();
