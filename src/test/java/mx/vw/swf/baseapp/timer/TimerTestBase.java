@@ -77,23 +77,24 @@ public abstract class TimerTestBase {
     }
 
     int update(String sql, Object... args) throws Exception {
-        try (Connection con = dataSource.getConnection(); PreparedStatement st = con.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++) {
-                st.setObject(i + 1, args[i]);
-            }
+        try (Connection con = dataSource.getConnection(); PreparedStatement st = prepare(con, sql, args)) {
             return st.executeUpdate();
         }
     }
 
     String query(String sql, Object... args) throws Exception {
-        try (Connection con = dataSource.getConnection(); PreparedStatement st = con.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++) {
-                st.setObject(i + 1, args[i]);
-            }
-            try (ResultSet rs = st.executeQuery()) {
-                return rs.next() ? rs.getString(1) : null;
-            }
+        try (Connection con = dataSource.getConnection(); PreparedStatement st = prepare(con, sql, args);
+                ResultSet rs = st.executeQuery()) {
+            return rs.next() ? rs.getString(1) : null;
         }
+    }
+
+    private static PreparedStatement prepare(Connection con, String sql, Object... args) throws Exception {
+        PreparedStatement st = con.prepareStatement(sql);
+        for (int i = 0; i < args.length; i++) {
+            st.setObject(i + 1, args[i]);
+        }
+        return st;
     }
 
     /** Sets a config row of the base application, adding it where it is missing. */
