@@ -28,8 +28,8 @@ public class SWFMailSender {
     private Long adminId;
 
     /**
-     * Names the application and property admin the mails go out for; language and country only
-     * choose texts in the framework, and no text is built here.
+     * Names the application and property admin the mails go out for. Language and country are
+     * not used here: the messages arrive whole.
      */
     public void setAppAdminLang(Long appId, Long adminId, String langCode, String countryCode) {
         this.appId = appId;
