@@ -171,9 +171,9 @@ public class TimerController implements Serializable {
     private void controlTimers() {
         for (Map.Entry<String, FwkCatContent> timer : timers.entrySet()) {
             FwkCatContent config = timers.get(timer.getKey());
-            // replaceAll takes a regex, where "." matches any character; for example
+            // Only the leading "timer." and the trailing ".Control" are taken off; for example
             // "timer.EnvioPendiente.Control" becomes "EnvioPendiente".
-            String nomTimer = timer.getKey().replaceAll("timer.", "").replaceAll(".Control", "");
+            String nomTimer = timer.getKey().replaceFirst("^timer\\.", "").replaceFirst("\\.Control$", "");
             if ("start".equalsIgnoreCase(config.getValue())) {
                 startStopTimer(nomTimer, true);
                 // The row is marked even when no registered timer matches the name, so the request

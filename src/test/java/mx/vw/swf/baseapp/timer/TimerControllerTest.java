@@ -41,6 +41,20 @@ public class TimerControllerTest extends TimerTestBase {
     }
 
     @Test
+    public void controlRowReachesATimerNamedWithControl() throws Exception {
+        startMailTimer();
+        setRow(PREFIX + "Control", "stop");
+        timerController.execute();
+        timerController.addTimerObj("EnvioControl", correoTimer);
+        setRow("timer.EnvioControl.Control", "start");
+        timerController.execute();
+        addPendingMails(1);
+        assertTrue(within(5, () -> pendingMails() == 0));
+        setRow("timer.EnvioControl.Control", "stop");
+        timerController.execute();
+    }
+
+    @Test
     public void forceShutSendsNothingAndCancelsTheMailTimer() throws Exception {
         setRow(PREFIX + "ForceShut", "true");
         addPendingMails(1);
