@@ -92,7 +92,7 @@ public abstract class BaseTIMER  implements TimerInterface {
 			if (config.getKeyValue().equalsIgnoreCase(getTimerParamName("ForceShut"))){
 				// A null value here throws NullPointerException; any value other than "true", in
 				// any case, leaves the timer running.
-				if (config.getValue().equalsIgnoreCase("true")){
+				if (config.getValue().equalsIgnoreCase(TRUE)){
 					stopProcess = true;	
 				}
 			}
@@ -241,7 +241,7 @@ public abstract class BaseTIMER  implements TimerInterface {
 			}	
 			// Example: 300 seconds gives 300000 ms. The multiply is done as long, so it does not
 			// overflow int.
-			long intervalDuration = (Long.valueOf(Integer.toString(intervalInSeconds),10))*1000; 	
+			long intervalDuration = intervalInSeconds * 1000L;
 			LOGGER.info(TIMER_STARTED, timerName, initExpiration.getTime(), intervalDuration/1000, timerServiceName );
 			timerService.createTimer(initExpiration.getTime(), intervalDuration, null);		
 			// Marks the Control row as "started"; TimerController only reacts to "start" and
