@@ -4,7 +4,6 @@ import java.io.Serializable;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -122,7 +121,7 @@ public class TimerController implements Serializable {
         long intervalDuration = intervalInSeconds * 1000L;
         LOGGER.info(
                 "Timer Controller STARTED - create new timer service at {} , with {} interval in seconds.",
-                initExpiration.getTime(), (int) (intervalDuration / 1000));
+                initExpiration.getTime(), intervalDuration / 1000);
         timerService.createTimer(initExpiration.getTime(), intervalDuration, null);
     }
 
@@ -159,18 +158,15 @@ public class TimerController implements Serializable {
         // The "%" is a SQL LIKE wildcard, so this matches every timer's Control key.
         List<FwkCatContent> configs = svcFramework.findAllBySystemPropMatches(
                 BaseConstants.BASE_APPID, BaseConstants.BASE_PARAMS_ID_ADMIN, "timer.%.Control");
-        
-        FwkCatContent config;        
-        
-        for (Iterator<FwkCatContent> iterator = configs.iterator(); iterator.hasNext();) {
-            config = iterator.next();
+
+        for (FwkCatContent config : configs) {
             timers.put(config.getKeyValue(), config);
-        }        
+        }
     }
 
     private void controlTimers() {
         for (Map.Entry<String, FwkCatContent> timer : timers.entrySet()) {
-            FwkCatContent config = timers.get(timer.getKey());
+            FwkCatContent config = timer.getValue();
             // Only the leading "timer." and the trailing ".Control" are taken off; for example
             // "timer.EnvioPendiente.Control" becomes "EnvioPendiente".
             String nomTimer = timer.getKey().replaceFirst("^timer\\.", "").replaceFirst("\\.Control$", "");
