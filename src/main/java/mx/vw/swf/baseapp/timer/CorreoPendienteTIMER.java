@@ -112,7 +112,7 @@ public class CorreoPendienteTIMER extends BaseTIMER implements Serializable {
 				envioExitoso = mailSender.sendSMTP(correo.getBMensaje());
 				if (envioExitoso) {
 					correo.setLEnviado(true);
-					correo.setTsEnviado(new Timestamp(new java.util.Date().getTime()));
+					correo.setTsEnviado(new Timestamp(new Date().getTime()));
 					svcFramework.persistCorreoPend(correo);
 					LOGGER.info("Correo Pendiente id: {}  enviado sin error desde el servicio {}", correo.getId(),
 							timerServiceName);
